@@ -7,6 +7,7 @@ import static org.mockito.Mockito.verify;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,7 +29,7 @@ public class CheckpointMRTest {
 
   private int run(File stdout, String... args) throws Exception {
     String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-    List<String> command = new java.util.ArrayList<>(Arrays.asList(
+    List<String> command = new ArrayList<>(Arrays.asList(
         java, "-cp", System.getProperty("java.class.path"), "CheckpointMR"));
     command.addAll(Arrays.asList(args));
     return new ProcessBuilder(command).directory(dir)
