@@ -23,48 +23,48 @@ public class CheckpointMR
     public static String parseCheckpoint(String line) {
       // The first 15 characters are taken as the timestamp, so a line under 15 characters throws.
       String timestamp = line.substring(0, 15);
-                                String[] colon = line.split("\t");
+                                String[] fields = line.split("\t");
 
-                                String[] space = colon[0].split(" ");
-                                String host_identifier = space[3];
+                                String[] tokens = fields[0].split(" ");
+                                String host_identifier = tokens[3];
                                 // Each line needs at least 22 tab-separated fields and a first
                                 // field with at least 7 single-space tokens; a shorter line throws
                                 // here or below, and map catches it.
-                                String pid = space[5].substring(space[5].indexOf("[") + 1, space[5].indexOf("]"));
+                                String pid = tokens[5].substring(tokens[5].indexOf("[") + 1, tokens[5].indexOf("]"));
                                 // indexOf returns -1 when '=' is missing, so the whole token is
                                 // kept because substring starts at 0.
-                                String cptID = space[6].substring(space[6].indexOf("=") + 1);
+                                String cptID = tokens[6].substring(tokens[6].indexOf("=") + 1);
 
 
-                                String oper = colon[1].substring(colon[1].indexOf("=") + 1);
-                                String ndeOwn = colon[2].substring(colon[2].indexOf("=") + 1);
-                                String ndeId= colon[3].substring(colon[3].indexOf("=") + 1);
+                                String oper = fields[1].substring(fields[1].indexOf("=") + 1);
+                                String ndeOwn = fields[2].substring(fields[2].indexOf("=") + 1);
+                                String ndeId= fields[3].substring(fields[3].indexOf("=") + 1);
                                 // This skips '=' and the character after it and drops the last
                                 // character, e.g. "old=[7]" gives "7"; a field with fewer
                                 // characters throws.
-                                String oldrv = colon[4].substring(colon[4].indexOf("=") + 2, colon[4].length() - 1);
+                                String oldrv = fields[4].substring(fields[4].indexOf("=") + 2, fields[4].length() - 1);
 
 
 
-                                String nw = colon[5].substring(colon[5].indexOf("=") + 1);
-                                String active = colon[6].substring(colon[6].indexOf("=") + 1);
-                                String activecclk = colon[7].substring(colon[7].indexOf("=") + 1);
-                                String ntablet = colon[8].substring(colon[8].indexOf("=") + 1);
-                                String clientId = colon[9].substring(colon[9].indexOf("=") + 1);
-                                String client = colon[10].substring(colon[10].indexOf("=") + 1);
-                                String rows = colon[11].substring(colon[11].indexOf("=") + 1);
+                                String nw = fields[5].substring(fields[5].indexOf("=") + 1);
+                                String active = fields[6].substring(fields[6].indexOf("=") + 1);
+                                String activecclk = fields[7].substring(fields[7].indexOf("=") + 1);
+                                String ntablet = fields[8].substring(fields[8].indexOf("=") + 1);
+                                String clientId = fields[9].substring(fields[9].indexOf("=") + 1);
+                                String client = fields[10].substring(fields[10].indexOf("=") + 1);
+                                String rows = fields[11].substring(fields[11].indexOf("=") + 1);
                                 // this field is taken whole, without a key
-                                String transId = colon[12];
-                                String updateID = colon[13].substring(colon[13].indexOf("=") + 1);
+                                String transId = fields[12];
+                                String updateID = fields[13].substring(fields[13].indexOf("=") + 1);
 
-                                String vall = colon[14].substring(colon[14].indexOf("=") + 1);
-                                String ndeValue = colon[15].substring(colon[15].indexOf("=") + 1);
-                                String newrf = colon[16].substring(colon[16].indexOf("=") + 1);
-                                String ntfwrf = colon[17].substring(colon[17].indexOf("=") + 1);
-	        String newvalue = colon[18].substring(colon[18].indexOf("=") + 1);
-                                String origseqid = colon[19].substring(colon[19].indexOf("=") + 1);
-                                String start = colon[20].substring(colon[20].indexOf("=") + 1);
-                                String end = colon[21].substring(colon[21].indexOf("=") + 1);
+                                String vall = fields[14].substring(fields[14].indexOf("=") + 1);
+                                String ndeValue = fields[15].substring(fields[15].indexOf("=") + 1);
+                                String newrf = fields[16].substring(fields[16].indexOf("=") + 1);
+                                String ntfwrf = fields[17].substring(fields[17].indexOf("=") + 1);
+	        String newvalue = fields[18].substring(fields[18].indexOf("=") + 1);
+                                String origseqid = fields[19].substring(fields[19].indexOf("=") + 1);
+                                String start = fields[20].substring(fields[20].indexOf("=") + 1);
+                                String end = fields[21].substring(fields[21].indexOf("=") + 1);
 
                                 // The 25 trimmed values are joined with '|' in the order parsed,
                                 // and that order is the output's column layout.
