@@ -68,7 +68,7 @@ public class CheckpointMR
 
                                 // The 25 trimmed values are joined with '|' in the order parsed,
                                 // and that order is the output's column layout.
-                                String name = timestamp.trim() + "|"
+                                return timestamp.trim() + "|"
                                         + host_identifier.trim() + "|"
                                         + pid.trim() + "|"
                                         + cptID.trim() + "|"
@@ -94,8 +94,6 @@ public class CheckpointMR
                                         + start.trim() + "|"
                                         + end.trim();
 
-
-        return name;
     }
 
     /**
@@ -104,10 +102,9 @@ public class CheckpointMR
     public void map(Object key, Text value, Context context
                     ) throws IOException, InterruptedException {
 	     try{
-      String poo = parseCheckpoint(value.toString());
       // The one Text instance is reused for every record, which works because the record is
       // written before word is set again.
-      word.set(poo);
+      word.set(parseCheckpoint(value.toString()));
       context.write(word, nullChar);
       }
       catch (Exception e) {
