@@ -18,8 +18,8 @@ public class CheckpointMR
   public static class TokenizerMapper
        extends Mapper<Object, Text, Text, NullWritable>
        {
-        private final static NullWritable nullChar = NullWritable.get();
-    private Text word = new Text();
+        private final static NullWritable nullValue = NullWritable.get();
+    private Text row = new Text();
     public static String parseCheckpoint(String line) {
       // The first 15 characters are taken as the timestamp, so a line under 15 characters throws.
       String timestamp = line.substring(0, 15);
@@ -103,9 +103,9 @@ public class CheckpointMR
                     ) throws IOException, InterruptedException {
 	     try{
       // The one Text instance is reused for every record, which works because the record is
-      // written before word is set again.
-      word.set(parseCheckpoint(value.toString()));
-      context.write(word, nullChar);
+      // written before row is set again.
+      row.set(parseCheckpoint(value.toString()));
+      context.write(row, nullValue);
       }
       catch (Exception e) {
         // lines that cannot be parsed are echoed to stdout
